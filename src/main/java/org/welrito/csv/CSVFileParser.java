@@ -190,9 +190,6 @@ public class CSVFileParser {
 			}
 		}
 		
-		// increment line number
-		setLineNumber(getLineNumber() + 1);
-		
 		//////////////////
 		// if it starts with the comment character, or it must be skipped, read next line
 		//////////////////
@@ -200,12 +197,13 @@ public class CSVFileParser {
 		|| ( (lString != null) && (lString.trim().length() == 0) && (getSkipEmptyLines()) )
 		   ) {
 			cLog4J.debug("skipping comment or empty line: '" + lString + "'");
-		    // Each skipped comment or blank line has already been counted, so the line number
-		    // keeps counting every line read. Whitespace-only lines count as blank when skipping
-		    // is on.
+		    // Skipped comment and blank lines are not counted, so the line number counts the lines
+		    // handed back. Whitespace-only lines count as blank when skipping is on.
 		    lString = readNextLine();
 		} else {
 			cLog4J.debug("read line='" + lString + "'");
+			// increment line number
+			setLineNumber(getLineNumber() + 1);
 		}
 
 	    // done
@@ -237,7 +235,7 @@ public class CSVFileParser {
 
 		// first time the header needs to be read?
 		if ((getLineNumber() == 1) && (iFirstDatalineContainsHeader)) {
-			// A line number of 1 here means this read took the first line of the input. After
+			// A line number of 1 here means this read took the first line handed back. After
 			// getHeader the count is already past 1, so the header is not read twice.
 			iHeader = lFields;
 			// read next line

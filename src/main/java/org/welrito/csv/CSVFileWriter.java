@@ -98,6 +98,7 @@ public class CSVFileWriter {
 	 * the current content for the current line
 	 */
 	StringBuffer iLine = new StringBuffer();
+	int iFieldCount = 0;
 	
 	/**
 	 * append a field with the specified value
@@ -106,7 +107,7 @@ public class CSVFileWriter {
 		cLog4J.debug("appending field");
 		
 		// add separator?
-		if (iLine.length() > 0) {
+		if (iFieldCount++ > 0) {
 			iLine.append(getFieldSeparator());
 		}
 										
@@ -156,6 +157,7 @@ public class CSVFileWriter {
 		// start a new line buffer
 		//////////////////
 		iLine = new StringBuffer();
+		iFieldCount = 0;
 
 		//////////////////
 		// increment line number

@@ -121,7 +121,7 @@ public class CSVStringParser {
 			cLog4J.debug("preceeding escaper count =" + lEscaperCount + "/" + lEscaperCount % 1);
 			// With an odd count no split happens and lPreviousIdx stays put, so the field runs on
 			// to a later separator.
-			if (lIdx > 0 && ((lEscaperCount == 0) || (lEscaperCount % 2 == 0)) ) {
+			if (((lEscaperCount == 0) || (lEscaperCount % 2 == 0)) ) {
 				cLog4J.debug("splitting at position=" + lIdx);
 
 				//////////////////
@@ -142,7 +142,9 @@ public class CSVStringParser {
 				lPreviousIdx = lIdx + 1;
 			}
 			lSeparator = ((lPreviousIdx < pCSVString.length() - 1) && (pCSVString.charAt(lPreviousIdx) == getQuote())) ? getQuote() : getSeparator();
-			lIdx = pCSVString.indexOf(lSeparator, lIdx + 1 + ((lSeparator == getQuote()) ? 1 : 0));
+			// A closing quote is sought right behind an escaped quote, or behind the opening quote
+			// after a split.
+			lIdx = pCSVString.indexOf(lSeparator, (lSeparator == getQuote()) ? Math.max(lIdx, lPreviousIdx + 1) : lIdx + 1);
 			if ((lIdx > 0) && (lSeparator == getQuote())) {
 				lIdx++; 
 			}

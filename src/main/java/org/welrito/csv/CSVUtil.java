@@ -56,7 +56,7 @@ public class CSVUtil {
 				} else {
 					lWriter = new FileWriter(new File(lName + "." + lIdx + lPostfix), false);
 					lWriters.add(lWriter);
-					for (int l = 0; l < lCSVFileParser.getLineNumber() - 2; l++) {
+					for (int l = 0; l < lCSVFileParser.getLineNumber() - 1; l++) {
 						lWriter.write("\n");
 					}
 				}
