@@ -249,7 +249,8 @@ public class CSVFileParser {
 	
 	/**
 	 * parses the next line and returns a map containing the values
-	 * this will only return values if the first line has been specified as a header    
+	 * the keys are the header's names if the first line has been specified as a header,
+	 * else the field indexes
 	 */
 	public Map parseNextLineAsMap() throws IOException {
 		String[] lFields = parseNextLine();
@@ -264,7 +265,9 @@ public class CSVFileParser {
 		for (int i = 0; i < lFields.length; i++) {
 			String lFieldName = "" + i;
 			try {
-				lFieldName = iHeader[i];
+				if (iHeader != null) {
+					lFieldName = iHeader[i];
+				}
 			}
 			catch (ArrayIndexOutOfBoundsException lException) {
 				// ignore exception

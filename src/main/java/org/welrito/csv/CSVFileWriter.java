@@ -117,9 +117,11 @@ public class CSVFileWriter {
 		for (int i = 0; i < pValue.length(); i++) {
 			// Puts the escaper before escapers, field separators and the first character of each
 			// line separator inside the value, matching the escaper count the parser checks. With
-			// the defaults, `a,b\c` becomes `a\,b\\c`. Quotes are not escaped.
+			// the defaults, `a,b\c` becomes `a\,b\\c`. Quotes are not escaped. A comment character
+			// that starts the line is escaped too, so the parser does not skip the line.
 			if ( (pValue.charAt(i) == getEscaper())
 			||   (pValue.charAt(i) == getFieldSeparator())
+			||   ((iFieldCount == 1) && (i == 0) && (pValue.charAt(i) == getComment()))
 			|| ( (i + getLineSeparator().length() <= pValue.length())
 			  && (pValue.substring(i, i + getLineSeparator().length()).equals(getLineSeparator()))
 			   )

@@ -79,5 +79,6 @@ public class CSVUtil {
 			Writer lWriter = (Writer)lWriters.get(i);
 			lWriter.close();
 		}
+		lCSVFileParser.getReader().close();
 	}
 }

@@ -103,19 +103,20 @@ public class CSVTest {
 		CSVFileWriter lWriter = new CSVFileWriter(lOut);
 		lWriter.setFieldSeparator(';');
 		lWriter.addComment(" made by a test");
-		String[][] lLines = {{"", "a;b", "c\\d"}, {"line\nbreak", "x"}};
+		String[][] lLines = {{"", "a;b", "c\\d"}, {"line\nbreak", "x"}, {"#tag", "#y"}};
 		for (int i = 0; i < lLines.length; i++) {
 			for (int j = 0; j < lLines[i].length; j++) {
 				lWriter.appendField(lLines[i][j]);
 			}
 			lWriter.commitLine();
 		}
-		assertEquals("# made by a test\n;a\\;b;c\\\\d\nline\\\nbreak;x\n", lOut.toString());
+		assertEquals("# made by a test\n;a\\;b;c\\\\d\nline\\\nbreak;x\n\\#tag;#y\n", lOut.toString());
 
 		CSVFileParser lParser = new CSVFileParser(new ByteArrayInputStream(lOut.toByteArray()));
 		lParser.getStringParser().setSeparator(';');
 		assertArrayEquals(lLines[0], lParser.parseNextLine());
 		assertArrayEquals(lLines[1], lParser.parseNextLine());
+		assertArrayEquals(lLines[2], lParser.parseNextLine());
 		assertNull(lParser.parseNextLine());
 	}
 
