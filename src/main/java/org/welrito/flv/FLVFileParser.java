@@ -336,9 +336,9 @@ public class FLVFileParser {
 	 * Each value must start with a type word followed by one separator character, for example
 	 * "number;length=5;numberOfDecimals=2". Values that match no type are silently skipped.
 	 */
-	public void configure(Collection sortedMap) {
+	public void configure(Collection fieldValues) {
 		// process fields
-		for (Iterator lIter = sortedMap.iterator(); lIter.hasNext(); ) {
+		for (Iterator lIter = fieldValues.iterator(); lIter.hasNext(); ) {
 			String lValue = (String)lIter.next();
 			if (cLog4J.isDebugEnabled()) 
 				cLog4J.debug("configure processing: " + lValue);

@@ -93,8 +93,8 @@ public class FLVNumber extends FLVString {
 	 */
 	protected void configureProperty(String key, String value) {
 		super.configureProperty(key, value);
-		// The string is unboxed to an int here. A non-numeric value throws NumberFormatException.
-		if (key.equalsIgnoreCase("numberOfDecimals")) setNumberOfDecimals(new Integer(value));
+		// A non-numeric value throws NumberFormatException.
+		if (key.equalsIgnoreCase("numberOfDecimals")) setNumberOfDecimals(Integer.parseInt(value));
 	}
 	
 }

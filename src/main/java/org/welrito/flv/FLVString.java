@@ -146,7 +146,7 @@ public class FLVString {
 		// Unknown keys are ignored here so that subclasses can handle their own keys after calling
 		// super.
 		if (key.equalsIgnoreCase("name")) setName(value);
-		if (key.equalsIgnoreCase("length")) setLength(new Integer(value));
+		if (key.equalsIgnoreCase("length")) setLength(Integer.parseInt(value));
 		
 	}
 	
