@@ -184,7 +184,7 @@ public class CSVFileWriter {
 		// write comment character, comment and line separator
 		//////////////////
 		getOutputStream().write(getComment());
-		getOutputStream().write(pComment.toString().getBytes());
+		getOutputStream().write(pComment.getBytes());
 		getOutputStream().write(getLineSeparator().getBytes());
 
 		//////////////////

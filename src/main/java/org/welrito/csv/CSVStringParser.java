@@ -121,7 +121,7 @@ public class CSVStringParser {
 			cLog4J.debug("preceeding escaper count =" + lEscaperCount + "/" + lEscaperCount % 1);
 			// With an odd count no split happens and lPreviousIdx stays put, so the field runs on
 			// to a later separator.
-			if (((lEscaperCount == 0) || (lEscaperCount % 2 == 0)) ) {
+			if (lEscaperCount % 2 == 0) {
 				cLog4J.debug("splitting at position=" + lIdx);
 
 				//////////////////
