@@ -22,7 +22,6 @@ public class CSVTest {
 	@Rule
 	public TemporaryFolder iFolder = new TemporaryFolder();
 
-	// job 1
 	@Test
 	public void stringParserUnquotesUnescapesAndKeepsEmptyFields() {
 		CSVStringParser lParser = new CSVStringParser();
@@ -48,7 +47,6 @@ public class CSVTest {
 		assertArrayEquals(new String[] {"a", "b"}, lParser.parse("\"a\",\"b\""));
 	}
 
-	// job 2
 	@Test
 	public void fileParserSkipsCommentsAndEmptyLinesAndKeepsEscapedLineEnds() throws IOException {
 		CSVFileParser lParser = new CSVFileParser(new StringReader("# note\na,b\n\nc\\\nd,e\n"));
@@ -70,7 +68,6 @@ public class CSVTest {
 		assertNull(lParser.readNextLine());
 	}
 
-	// job 3
 	@Test
 	public void fileParserGivesHeaderAndRowsAsMaps() throws IOException {
 		CSVFileParser lParser = new CSVFileParser(new StringReader("name,age\nbob,3,x\n"));
@@ -96,7 +93,6 @@ public class CSVTest {
 		return lMap;
 	}
 
-	// job 4
 	@Test
 	public void writtenLinesReadBackToTheSameValues() throws IOException {
 		ByteArrayOutputStream lOut = new ByteArrayOutputStream();
@@ -120,7 +116,6 @@ public class CSVTest {
 		assertNull(lParser.parseNextLine());
 	}
 
-	// job 5
 	@Test
 	public void splitKeepsTheSameRowsInEveryFile() throws IOException {
 		String[] lComments = {"", "# a comment\n"};

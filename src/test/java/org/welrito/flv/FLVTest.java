@@ -30,7 +30,6 @@ public class FLVTest {
 		return new GregorianCalendar(pYear, pMonth - 1, pDay).getTime();
 	}
 
-	// job 6
 	@Test
 	public void stringParserReadsFieldsByIndexAndName() {
 		FLVStringParser lParser = new FLVStringParser();
@@ -55,7 +54,6 @@ public class FLVTest {
 		}
 	}
 
-	// job 7
 	@Test
 	public void fileParserNamesFieldsFromTheHeaderAndReadsEachRecord() throws IOException {
 		FLVFileParser lParser = new FLVFileParser(new StringReader("NAME AMT\nbob  012\nann  034\n"));
@@ -91,7 +89,7 @@ public class FLVTest {
 		}
 	}
 
-	// jobs 8 and 9: the fields are laid out by the integer order of N, 10 after 2
+	// the fields are laid out by the integer order of N, 10 after 2
 	private static final String LAYOUT = "lineSeparatorWidth=2\nfirstLineContainsHeader=true\ncolumnSeparatorWidth=1\n"
 		+ "fields.10=date;name=date;format=ddMMMyyyy;locale=de\n"
 		+ "fields.2=number,length=5,numberOfDecimals=2\n"
@@ -106,7 +104,6 @@ public class FLVTest {
 		assertEquals(date(2026, 5, 2), pParser.getDate("date"));
 	}
 
-	// job 8
 	@Test
 	public void configureFromProperties() throws IOException {
 		Properties lProperties = new Properties();
@@ -116,7 +113,6 @@ public class FLVTest {
 		assertConfigured(lParser);
 	}
 
-	// job 9
 	@Test
 	public void configureFromConfigurationProperties() throws IOException {
 		ConfigurationProperties lProperties = new ConfigurationProperties();
@@ -126,7 +122,6 @@ public class FLVTest {
 		assertConfigured(lParser);
 	}
 
-	// job 10
 	@Test
 	public void commandLinePrintsTheFieldOrTheError() throws IOException {
 		File lData = iFolder.newFile("data.flv");
